@@ -1,0 +1,6 @@
+package com.beldetix.zhuanqubao.core.shadowbridge;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.beldetix.zhuanqubao.plugin.shadow.manager;
+
+public final class R {
+    private R() {
+    }
+}
