@@ -16,7 +16,6 @@ import com.tencent.shadow.dynamic.loader.PluginLoader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,12 +55,10 @@ public abstract class PluginManagerThatUseDynamicLoader implements PluginManager
             if (entry == null) {
                 throw new IOException("config.json missing in " + zip);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = zipFile.getInputStream(entry)) {
-                in.transferTo(out);
-            }
             PluginConfig config = new PluginConfig();
-            config.UUID = new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getString("UUID");
+            try (InputStream in = zipFile.getInputStream(entry)) {
+                config.UUID = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("UUID");
+            }
             return config;
         }
     }
