@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.beldetix.zhuanqubao.core.shadowbridge.IMediaBridgeCallback;
 import com.beldetix.zhuanqubao.core.shadowbridge.IMediaBridgeService;
+import com.beldetix.zhuanqubao.core.shadowbridge.MediaBridgeKeys;
 import com.tencent.shadow.core.manager.installplugin.InstalledPlugin;
 import com.tencent.shadow.dynamic.host.EnterCallback;
 import com.tencent.shadow.dynamic.host.FailedException;
@@ -290,7 +291,7 @@ public class MediaSdkPluginManager extends FastPluginManager {
 
                 @Override
                 public void onError(String message) {
-                    int action = request.getInt("action", -1);
+                    int action = request.getInt(MediaBridgeKeys.KEY_ACTION, -1);
                     Log.w(TAG, "bridge callback error action=" + action + ", message=" + message);
                     sendBridgeError(resultReceiver, message);
                 }
